@@ -275,6 +275,8 @@ public class bleAdvService extends Service {
             if (mConnectedDevices.contains(device)) {
                 mConnectedDevices.remove(device);
                 Log.d("GattDeviceList", "removing device from the list " + device.getName() + " " + device.getAddress());
+                // the advertiser still holds the callback of the advertisement that the connection ended
+                advertiseToggle(false);
                 advertiseToggle(true);
             }
         }

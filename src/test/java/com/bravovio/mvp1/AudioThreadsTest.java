@@ -1,0 +1,59 @@
+package com.bravovio.mvp1;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static com.bravovio.mvp1.Radio.await;
+import static com.bravovio.mvp1.Radio.speaker;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioThreadsTest {
+
+    @Test
+    public void recThreadCollectsWhileRunningAndPlayThreadPlaysTheQueue() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                Arrays.fill(audioData, (byte) reads.incrementAndGet());
+                return sizeInBytes;
+            }
+        });
+        RecThread rec = new RecThread();
+        rec.start();
+        Thread.sleep(150);
+        assertEquals(0, reads.get());
+        rec.bRun = true;
+        await(() -> rec.arrayListAudio.size() >= 3);
+        rec.bRun = false;
+        rec.bChangeSampleRate = true;
+        await(() -> !rec.bChangeSampleRate);
+        int kept = rec.arrayListAudio.size();
+        Thread.sleep(150);
+        assertEquals(kept, rec.arrayListAudio.size());
+        assertEquals(512, rec.arrayListAudio.get(0).length);
+        assertEquals(1, rec.arrayListAudio.get(0)[0]);
+        assertEquals(2, rec.arrayListAudio.get(1)[0]);
+        assertTrue(ShadowLog.getLogsForTag("RecThread").stream().anyMatch(l -> l.msg.equals("Recorder sample rate change finished with Hz 8000")));
+        rec.interrupt();
+        rec.join(2000);
+        assertFalse(rec.isAlive());
+
+        List<String> played = speaker();
+        PlayThread player = new PlayThread();
+        player.addPlayData("one".getBytes());
+        player.addPlayData("two".getBytes());
+        player.play("three".getBytes());
+        assertEquals(Arrays.asList("one", "two", "three"), played);
+    }
+}

@@ -1,0 +1,169 @@
+package com.bravovio.mvp1;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import static com.bravovio.mvp1.Radio.await;
+import static com.bravovio.mvp1.Radio.device;
+import static com.bravovio.mvp1.Radio.openGattClient;
+import static com.bravovio.mvp1.Radio.speaker;
+import static com.bravovio.mvp1.Radio.texts;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GattActivityTest {
+
+    private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
+    private BluetoothDevice phone;
+    private GattActivity screen;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic notifying;
+
+    /** The phone's GATT server, as the other phone's server screen serves it, and another service. */
+    @Before
+    public void openClient() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        phone = device("00:11:22:33:44:55", "Phone");
+        screen = openGattClient(phone);
+        gatt = shadowOf(phone).getBluetoothGatts().get(0);
+        BluetoothGattService profile = new BluetoothGattService(BleDeviceProfile.SERVICE_PRIMARY_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notifying = characteristic(profile, BleDeviceProfile.CHARACTERISTIC_1_UUID, READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, "11");
+        characteristic(profile, BleDeviceProfile.CHARACTERISTIC_2_UUID, READ | BluetoothGattCharacteristic.PROPERTY_WRITE, "22");
+        BluetoothGattService other = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        characteristic(other, UUID.randomUUID(), READ, "33");
+        shadowOf(gatt).addDiscoverableService(other);
+        shadowOf(gatt).addDiscoverableService(profile);
+    }
+
+    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties, String value) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties, BluetoothGattCharacteristic.PERMISSION_READ);
+        characteristic.setValue(value);
+        service.addCharacteristic(characteristic);
+        return characteristic;
+    }
+
+    /** The connection that the screen asked for comes up. */
+    private void connect() {
+        gatt.connect();
+        idleMainLooper();
+    }
+
+    private String log() {
+        return texts(screen, R.id.llGattClient);
+    }
+
+    private static long count(String text, String part) {
+        return text.split(part, -1).length - 1;
+    }
+
+    @Test
+    public void connectsAndDiscoversTheProfile() {
+        Button send = screen.findViewById(R.id.btnSendData);
+        assertFalse(send.isEnabled());
+        connect();
+
+        assertEquals("517", ((TextView) screen.findViewById(R.id.tvMtuValue)).getText().toString());
+        assertEquals(BluetoothGatt.CONNECTION_PRIORITY_HIGH, shadowOf(gatt).getConnectionPriority());
+        String log = log();
+        assertTrue(log.startsWith("MTU changed: status 0 mtu 517\n"));
+        assertTrue(log.contains("Characteristic " + BleDeviceProfile.CHARACTERISTIC_1_UUID + " Notifications enabled\n"));
+        assertEquals(1, count(log, "onCharacteristicRead\\(\\): " + BleDeviceProfile.CHARACTERISTIC_1_UUID));
+        assertEquals(1, count(log, "onCharacteristicRead\\(\\): " + BleDeviceProfile.CHARACTERISTIC_2_UUID));
+        assertEquals(2, count(log, "onCharacteristicRead"));
+        assertTrue(send.isEnabled());
+
+        ShadowBluetoothGatt client = shadowOf(gatt);
+        assertTrue(client.isConnected());
+        screen.onPause();
+        assertFalse(client.isConnected());
+        screen.onResume();
+        BluetoothGatt again = shadowOf(phone).getBluetoothGatts().get(1);
+        again.connect();
+        assertEquals(1, count(log(), "MTU changed"));
+        screen.finish();
+        screen.onDestroy();
+        assertTrue(shadowOf(again).isClosed());
+    }
+
+    @Test
+    public void sendDataWritesThePacketsOneAtATimeAndThenFf() {
+        screen.sendData(null);
+        assertEquals("Characteristic to send data is null", ShadowToast.getTextOfLatestToast());
+        connect();
+        ((EditText) screen.findViewById(R.id.editTextPacketsNumber)).setText("3");
+        ((EditText) screen.findViewById(R.id.editTextPayloadSize)).setText("20");
+
+        screen.findViewById(R.id.btnSendData).performClick();
+        idleMainLooper();
+        assertArrayEquals("ff".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
+        assertTrue(log().contains("Transmit. Sent (bytes): 62 period(ms): "));
+        assertTrue(log().contains("Transmit. Data rate "));
+
+        ((EditText) screen.findViewById(R.id.editTextMtu)).setText("185");
+        screen.findViewById(R.id.btnSetMtu).performClick();
+        idleMainLooper();
+        assertEquals("185", ((TextView) screen.findViewById(R.id.tvMtuValue)).getText().toString());
+        assertTrue(log().contains("MTU requested 185"));
+    }
+
+    @Test
+    public void notificationsArePlayedAndCountedUntilFf() throws Exception {
+        connect();
+        List<String> played = speaker();
+        for (String value : new String[]{"abc", "def", "ff", "gh"}) {
+            notifying.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notifying);
+        }
+        idleMainLooper();
+        String log = log();
+        assertTrue(log.contains("onCharacteristicChange finished. Packets got: 3 bytes: 8\n"));
+        assertEquals(2, count(log, "onCharacteristicChange started"));
+        await(() -> played.size() == 3);
+        assertEquals(Arrays.asList("abc", "def", "gh"), played);
+    }
+
+    @Test
+    public void transmitWritesMicrophoneFramesUntilStopped() throws Exception {
+        connect();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                Arrays.fill(audioData, (byte) 9);
+                return sizeInBytes;
+            }
+        });
+        Button button = screen.findViewById(R.id.btnTr);
+        button.performClick();
+        assertEquals("Stop Tr", button.getText().toString());
+        await(() -> shadowOf(gatt).getLatestWrittenBytes() != null && shadowOf(gatt).getLatestWrittenBytes().length == 512);
+        button.performClick();
+        idleMainLooper();
+        assertEquals("Start Tr", button.getText().toString());
+        assertEquals(9, shadowOf(gatt).getLatestWrittenBytes()[0]);
+        assertTrue(log().matches("(?s).*Transmit. Sent \\(bytes\\): [1-9][0-9]* period.*Transmit. Data rate .*"));
+    }
+}
