@@ -3,9 +3,7 @@ package com.bravovio.mvp1;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -23,13 +21,9 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.UUID;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,19 +60,12 @@ public class AdvertiserServiceTest {
         assertEquals(BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, writable.getProperties());
 
         ShadowBluetoothGattServer server = shadowOf(RecordingGattServer.server);
-        BluetoothGattServerCallback peer = server.getGattServerCallback();
         BluetoothDevice phone = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         server.notifyConnection(phone);
         assertEquals(1, logged("MainActivity", "Got msg from service 999"));
         assertEquals(1, logged("GATT_Server", "onConnectionStateChange SUCCESS CONNECTED"));
 
-        peer.onCharacteristicReadRequest(phone, 1, 0, notifying);
-        peer.onCharacteristicReadRequest(phone, 2, 0, writable);
-        peer.onCharacteristicReadRequest(phone, 3, 0, new BluetoothGattCharacteristic(UUID.randomUUID(), 2, 1));
-        List<byte[]> responses = server.getResponses();
-        assertArrayEquals("11".getBytes(), responses.get(0));
-        assertArrayEquals("22".getBytes(), responses.get(1));
-        assertNull(responses.get(2));
+        RecordingGattServer.assertAnswersReads(phone, notifying, writable);
 
         server.notifyOnCharacteristicWriteRequest(phone, 4, writable, false, true, 0, "a1".getBytes());
         server.notifyOnCharacteristicWriteRequest(phone, 5, writable, false, false, 0, "b2".getBytes());

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import static com.bravovio.mvp1.Radio.await;
 import static com.bravovio.mvp1.Radio.speaker;
@@ -28,7 +27,6 @@ import static com.bravovio.mvp1.Radio.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,13 +77,7 @@ public class GattServerActivityTest {
         assertEquals(1, opened.getServices().size());
 
         BluetoothGattServerCallback peer = server.getGattServerCallback();
-        peer.onCharacteristicReadRequest(phone, 1, 0, notifying);
-        peer.onCharacteristicReadRequest(phone, 2, 0, writable);
-        peer.onCharacteristicReadRequest(phone, 3, 0, new BluetoothGattCharacteristic(UUID.randomUUID(), 2, 1));
-        List<byte[]> responses = server.getResponses();
-        assertArrayEquals("11".getBytes(), responses.get(0));
-        assertArrayEquals("22".getBytes(), responses.get(1));
-        assertNull(responses.get(2));
+        RecordingGattServer.assertAnswersReads(phone, notifying, writable);
 
         List<String> played = speaker();
         peer.onCharacteristicWriteRequest(phone, 4, writable, false, true, 0, "a1".getBytes());
