@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helper: the radio's side of a scan, and the texts that a screen shows. */
+/** Test helpers: the radio's side of a scan, the speaker, waiting for background threads, and the texts that a screen shows. */
 class Radio {
 
     static BluetoothDevice device(String address, String name) {
