@@ -3,7 +3,6 @@ package com.bravovio.mvp1;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -11,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.bravovio.mvp1.Radio.await;
+import static com.bravovio.mvp1.Radio.microphone;
 import static com.bravovio.mvp1.Radio.speaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,13 +22,7 @@ public class AudioThreadsTest {
     @Test
     public void recThreadCollectsWhileRunningAndPlayThreadPlaysTheQueue() throws Exception {
         AtomicInteger reads = new AtomicInteger();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                Arrays.fill(audioData, (byte) reads.incrementAndGet());
-                return sizeInBytes;
-            }
-        });
+        microphone(reads::incrementAndGet);
         RecThread rec = new RecThread();
         rec.start();
         Thread.sleep(150);

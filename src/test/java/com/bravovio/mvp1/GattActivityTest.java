@@ -13,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +21,7 @@ import java.util.List;
 import java.util.UUID;
 
 import static com.bravovio.mvp1.Radio.await;
+import static com.bravovio.mvp1.Radio.microphone;
 import static com.bravovio.mvp1.Radio.device;
 import static com.bravovio.mvp1.Radio.openGattClient;
 import static com.bravovio.mvp1.Radio.speaker;
@@ -148,13 +148,7 @@ public class GattActivityTest {
     @Test
     public void transmitWritesMicrophoneFramesUntilStopped() throws Exception {
         connect();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                Arrays.fill(audioData, (byte) 9);
-                return sizeInBytes;
-            }
-        });
+        microphone(() -> 9);
         Button button = screen.findViewById(R.id.btnTr);
         button.performClick();
         assertEquals("Stop Tr", button.getText().toString());

@@ -15,13 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import java.util.Arrays;
 import java.util.List;
 
 import static com.bravovio.mvp1.Radio.await;
+import static com.bravovio.mvp1.Radio.microphone;
 import static com.bravovio.mvp1.Radio.speaker;
 import static com.bravovio.mvp1.Radio.texts;
 import static org.junit.Assert.assertArrayEquals;
@@ -126,13 +126,7 @@ public class GattServerActivityTest {
 
     @Test
     public void recordSendsMicrophoneFramesUntilStopped() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                Arrays.fill(audioData, (byte) 7);
-                return sizeInBytes;
-            }
-        });
+        microphone(() -> 7);
         Button button = screen.get().findViewById(R.id.btnRecord);
         button.performClick();
         assertEquals("Stop", button.getText().toString());

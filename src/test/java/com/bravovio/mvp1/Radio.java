@@ -13,16 +13,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: the radio's side of a scan, the speaker, waiting for background threads, and the texts that a screen shows. */
+/** Test helpers: the radio's side of a scan, the microphone and the speaker, waiting for background threads, and the texts that a screen shows. */
 class Radio {
 
     static BluetoothDevice device(String address, String name) {
@@ -55,6 +58,17 @@ class Radio {
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A microphone whose every frame holds one sample, the next that the supplier gives. */
+    static void microphone(IntSupplier sample) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                Arrays.fill(audioData, (byte) sample.getAsInt());
+                return sizeInBytes;
+            }
+        });
     }
 
     /** Collects what the app writes to its speaker. */
