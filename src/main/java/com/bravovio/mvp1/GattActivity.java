@@ -289,10 +289,10 @@ public class GattActivity extends AppCompatActivity {
             // The busy flag must be cleared before mReadCharacteristic, or the queue would stall.
             bGattReading = false;
 
-            Log.d(TAG, "onCharacteristicRead(): " + characteristic.getUuid() + " Value: " + characteristic.getValue() +
+            Log.d(TAG, "onCharacteristicRead(): " + characteristic.getUuid() + " Value: " + new String(characteristic.getValue()) +
                     " Permissions: " + characteristic.getPermissions() +
                     " Properties: " + characteristic.getProperties());
-            addScreenLogLine("onCharacteristicRead(): " + characteristic.getUuid() + " Value: " + characteristic.getValue() +
+            addScreenLogLine("onCharacteristicRead(): " + characteristic.getUuid() + " Value: " + new String(characteristic.getValue()) +
                     " Permissions: " + characteristic.getPermissions() +
                     " Properties: " + characteristic.getProperties());
 

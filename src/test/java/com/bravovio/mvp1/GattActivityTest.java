@@ -90,8 +90,8 @@ public class GattActivityTest {
         String log = log();
         assertTrue(log.startsWith("MTU changed: status 0 mtu 517\n"));
         assertTrue(log.contains("Characteristic " + BleDeviceProfile.CHARACTERISTIC_1_UUID + " Notifications enabled\n"));
-        assertEquals(1, count(log, "onCharacteristicRead\\(\\): " + BleDeviceProfile.CHARACTERISTIC_1_UUID));
-        assertEquals(1, count(log, "onCharacteristicRead\\(\\): " + BleDeviceProfile.CHARACTERISTIC_2_UUID));
+        assertEquals(1, count(log, "onCharacteristicRead\\(\\): " + BleDeviceProfile.CHARACTERISTIC_1_UUID + " Value: 11 "));
+        assertEquals(1, count(log, "onCharacteristicRead\\(\\): " + BleDeviceProfile.CHARACTERISTIC_2_UUID + " Value: 22 "));
         assertEquals(2, count(log, "onCharacteristicRead"));
         assertTrue(send.isEnabled());
 
