@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.bravovio.mvp1.Radio.await;
 import static com.bravovio.mvp1.Radio.microphone;
@@ -148,11 +149,17 @@ public class GattActivityTest {
     @Test
     public void transmitWritesMicrophoneFramesUntilStopped() throws Exception {
         connect();
-        microphone(() -> 9);
+        AtomicInteger reads = new AtomicInteger();
+        microphone(() -> {
+            reads.incrementAndGet();
+            return 9;
+        });
         Button button = screen.findViewById(R.id.btnTr);
         button.performClick();
         assertEquals("Stop Tr", button.getText().toString());
-        await(() -> shadowOf(gatt).getLatestWrittenBytes() != null && shadowOf(gatt).getLatestWrittenBytes().length == 512);
+        // The second read begins once the first frame has been written and counted.
+        await(() -> reads.get() >= 2);
+        assertEquals(512, shadowOf(gatt).getLatestWrittenBytes().length);
         button.performClick();
         idleMainLooper();
         assertEquals("Start Tr", button.getText().toString());
