@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +25,7 @@ import static com.bravovio.mvp1.Radio.microphone;
 import static com.bravovio.mvp1.Radio.device;
 import static com.bravovio.mvp1.Radio.openGattClient;
 import static com.bravovio.mvp1.Radio.speaker;
+import static com.bravovio.mvp1.Radio.text;
 import static com.bravovio.mvp1.Radio.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -86,7 +86,7 @@ public class GattActivityTest {
         assertFalse(send.isEnabled());
         connect();
 
-        assertEquals("517", ((TextView) screen.findViewById(R.id.tvMtuValue)).getText().toString());
+        assertEquals("517", text(screen, R.id.tvMtuValue));
         assertEquals(BluetoothGatt.CONNECTION_PRIORITY_HIGH, shadowOf(gatt).getConnectionPriority());
         String log = log();
         assertTrue(log.startsWith("MTU changed: status 0 mtu 517\n"));
@@ -126,7 +126,7 @@ public class GattActivityTest {
         ((EditText) screen.findViewById(R.id.editTextMtu)).setText("185");
         screen.findViewById(R.id.btnSetMtu).performClick();
         idleMainLooper();
-        assertEquals("185", ((TextView) screen.findViewById(R.id.tvMtuValue)).getText().toString());
+        assertEquals("185", text(screen, R.id.tvMtuValue));
         assertTrue(log().contains("MTU requested 185"));
     }
 

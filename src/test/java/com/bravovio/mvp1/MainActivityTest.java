@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import static com.bravovio.mvp1.Radio.advertise;
 import static com.bravovio.mvp1.Radio.activeScan;
 import static com.bravovio.mvp1.Radio.device;
+import static com.bravovio.mvp1.Radio.text;
 import static com.bravovio.mvp1.Radio.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -44,10 +45,6 @@ public class MainActivityTest {
 
     private MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -78,6 +78,11 @@ class Radio {
         return played;
     }
 
+    /** The text of one TextView. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** All the texts below a view, one a line. */
     static String texts(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
