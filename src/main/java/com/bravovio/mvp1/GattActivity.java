@@ -85,7 +85,7 @@ public class GattActivity extends AppCompatActivity {
 
 
     private AudioRecord recorder;
-    private boolean bRecord = false;
+    private volatile boolean bRecord = false;
     private boolean bPlay = false;
     private ArrayList<byte[]> recData = new ArrayList<byte[]>();
     private ArrayList<byte[]> playData = new ArrayList<byte[]>();
@@ -142,6 +142,15 @@ public class GattActivity extends AppCompatActivity {
         if (gattClient != null) {
             gattClient.close();
         }
+        // Transmitting ends and its thread finishes before the audio devices are released.
+        bRecord = false;
+        try {
+            if (m_RecThread != null) m_RecThread.join();
+        } catch (InterruptedException e) {
+            Log.d(TAG, "Interrupted while waiting for the recorder thread");
+        }
+        recorder.release();
+        audioTrack.release();
         super.onDestroy();
     }
 
@@ -154,9 +163,11 @@ public class GattActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         // Disconnecting on pause pairs with the connect in onResume. The BluetoothGatt object is
-        // kept until onDestroy closes it.
+        // kept until the next connect or onDestroy closes it.
         if (gattClient != null) {
             gattClient.disconnect();
+            // The disconnect callback may come after onResume, which must still reconnect.
+            gattClientConnectionState = STATE_DISCONNECTED;
         }
         super.onPause();
     }
@@ -182,10 +193,11 @@ public class GattActivity extends AppCompatActivity {
     }
 
     private void initRecorder(){
-        // Same format and 512-byte buffer as the AudioTrack, so received frames can be written
-        // straight to it.
+        // Same format as the AudioTrack, so received frames can be written straight to it. The
+        // buffer is 512 bytes, or the device's minimum where that is larger.
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, Settings.SAMPLING_RATE, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_8BIT, 512);
+                AudioFormat.ENCODING_PCM_8BIT, Math.max(512, AudioRecord.getMinBufferSize(Settings.SAMPLING_RATE,
+                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT)));
         Log.d(TAG, "Recorder initialized");
     }
 
@@ -240,6 +252,11 @@ public class GattActivity extends AppCompatActivity {
             // pending does not open a second one.
             if(gattClientConnectionState == STATE_DISCONNECTED) {
                 Log.d(TAG, "GattClient connecting to device");
+                // The client of an earlier connection is released, and the new one asks for the
+                // MTU and discovers the services again.
+                if (gattClient != null) gattClient.close();
+                bTrParametersUpdRequired = true;
+                bFirstRun = true;
                 // autoConnect=false asks for a direct connection rather than waiting in the
                 // background for the device.
                 gattClient = bleDevice.connectGatt(getApplicationContext(), false, gattClientCallback);
@@ -303,9 +320,12 @@ public class GattActivity extends AppCompatActivity {
         public void onCharacteristicWrite(BluetoothGatt gatt,BluetoothGattCharacteristic characteristic, int status) {
             Log.d(TAG," Write characteristic: status "+status+" value length: "+characteristic.getValue().length);
             super.onCharacteristicWrite(gatt, characteristic, status);
-            // The busy flag is cleared before advancing the write queue for the same reason.
-            bGattWriting = false;
-            mWriteCharacteristic(characteristic.getValue(),false);
+            // The busy flag is cleared before advancing the write queue for the same reason, under
+            // the queue's lock, so the recorder thread cannot resend the packet just written.
+            synchronized (GattActivity.this) {
+                bGattWriting = false;
+                mWriteCharacteristic(characteristic.getValue(), false);
+            }
         }
 
         @Override
@@ -395,9 +415,9 @@ public class GattActivity extends AppCompatActivity {
     /**
      * Same one-at-a-time scheme for writes: add=true queues a payload, add=false counts the
      * finished payload's length into iBytesWritten and starts the next write. Nothing is sent
-     * until gattCharacteristicToWrite is known.
+     * until gattCharacteristicToWrite is known. The UI, recorder and callback threads all call it.
      */
-    public void mWriteCharacteristic(byte [] payload,boolean add){
+    public synchronized void mWriteCharacteristic(byte [] payload,boolean add){
 
         if (add) {
             data2write.add(payload);
@@ -471,8 +491,7 @@ public class GattActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs only once per activity instance. After the flag is cleared, later reconnects skip the
-     * MTU and connection-priority requests.
+     * Runs once per connection: startGattClient sets the flag again for each new client.
      */
     private void requestTrParameters(){
 
@@ -490,15 +509,18 @@ public class GattActivity extends AppCompatActivity {
 
     public void setMtu(View view){
 
-        if(etMtu!=null){
-            // An empty or non-numeric MTU field makes Integer.parseInt throw. The new value is
-            // applied in onMtuChanged.
-            if (gattClient.requestMtu(Integer.parseInt(etMtu.getText().toString()))){
-                Log.d(TAG,"MTU requested "+etMtu.getText().toString());
-                addScreenLogLine("MTU requested "+etMtu.getText().toString());
-            };
+        if(etMtu!=null && gattClient!=null){
+            // The new value is applied in onMtuChanged.
+            try {
+                if (gattClient.requestMtu(Integer.parseInt(etMtu.getText().toString()))){
+                    Log.d(TAG,"MTU requested "+etMtu.getText().toString());
+                    addScreenLogLine("MTU requested "+etMtu.getText().toString());
+                };
+            } catch (NumberFormatException e) {
+                Toast.makeText(getApplicationContext(), "MTU must be a number", Toast.LENGTH_SHORT).show();
+            }
         }else {
-            Log.d(TAG,"editText for MTU value is null");
+            Log.d(TAG,"editText for MTU value or GATT client is null");
         }
 
     }
@@ -519,9 +541,13 @@ public class GattActivity extends AppCompatActivity {
             // mWriteCharacteristic call already starts a write.
             tReferenceTimeMs = System.currentTimeMillis();
 
-            // Integer.parseInt throws on empty or non-numeric input in either field.
-            iPacketsPerTest = Integer.parseInt(etPacketNumber.getText().toString());
-            iBytePerPacket = Integer.parseInt(etPayload.getText().toString());
+            try {
+                iPacketsPerTest = Integer.parseInt(etPacketNumber.getText().toString());
+                iBytePerPacket = Integer.parseInt(etPayload.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(getApplicationContext(), "Packets and payload must be numbers", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             for (int i=0;i<iPacketsPerTest;i++){
                 mWriteCharacteristic(randomString(iBytePerPacket).getBytes(),true);
@@ -608,17 +634,23 @@ public class GattActivity extends AppCompatActivity {
 
     /**
      * Drains the playback queue in arrival order and then exits. playFrame starts a new thread
-     * when none is alive.
+     * when none is running. The queue is taken and the thread let go under the queue's lock, so a
+     * frame that arrives as the loop ends starts a new thread.
      */
     Runnable m_PlayFrame = new Runnable() {
         public void run() {
 
             byte [] currentBuffer;
             int i=0;
-            while (playData.size()>0) {
-                currentBuffer = playData.get(0);
+            while (true) {
+                synchronized (playData) {
+                    if (playData.size()==0) {
+                        m_PlayThread = null;
+                        break;
+                    }
+                    currentBuffer = playData.remove(0);
+                }
                 Log.d(TAG,"frame "+i);
-                playData.remove(0);
                 audioTrack.write(currentBuffer,0,currentBuffer.length);
                 i++;
             }
@@ -635,6 +667,12 @@ public class GattActivity extends AppCompatActivity {
      */
     Runnable m_Recorder = new Runnable(){
         public void run(){
+            // Without the microphone permission the recorder is not initialized, and
+            // startRecording would throw.
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                Log.d(TAG,"Recorder not initialized");
+                return;
+            }
             recorder.startRecording();
             Log.d(TAG,"recording started");
             int sz;
@@ -666,7 +704,8 @@ public class GattActivity extends AppCompatActivity {
 
     private void record(){
         try {
-
+            // A thread left from the last Stop finishes its read first, so only one reads.
+            if (m_RecThread != null) m_RecThread.join();
             bRecord = true;
             m_RecThread = new Thread(m_Recorder);
             m_RecThread.start();
@@ -679,14 +718,16 @@ public class GattActivity extends AppCompatActivity {
     private void playFrame(byte [] newBuffer){
         try {
             bPlay = true;
-            playData.add(newBuffer); //queue frame for playback
+            synchronized (playData) {
+                playData.add(newBuffer); //queue frame for playback
 
-            if (m_PlayThread == null || !m_PlayThread.isAlive()) {
-                Log.d(TAG,"Play thread dead Starting new");
-                m_PlayThread = new Thread(m_PlayFrame);
-                m_PlayThread.start();
-            } else {
-                Log.d(TAG,"Play thread alive upon new buffer arrival");
+                if (m_PlayThread == null || !m_PlayThread.isAlive()) {
+                    Log.d(TAG,"Play thread dead Starting new");
+                    m_PlayThread = new Thread(m_PlayFrame);
+                    m_PlayThread.start();
+                } else {
+                    Log.d(TAG,"Play thread alive upon new buffer arrival");
+                }
             }
         } catch (Exception e){
             Log.d(TAG,"Error during frame playback. Use debugger for details.");

@@ -23,6 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static com.bravovio.mvp1.Radio.await;
 import static com.bravovio.mvp1.Radio.microphone;
 import static com.bravovio.mvp1.Radio.device;
+import static com.bravovio.mvp1.Radio.logged;
 import static com.bravovio.mvp1.Radio.openGattClient;
 import static com.bravovio.mvp1.Radio.speaker;
 import static com.bravovio.mvp1.Radio.text;
@@ -42,6 +43,7 @@ public class GattActivityTest {
     private GattActivity screen;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic notifying;
+    private BluetoothGattService profile;
 
     /** The phone's GATT server, as the other phone's server screen serves it, and another service. */
     @Before
@@ -50,7 +52,7 @@ public class GattActivityTest {
         phone = device("00:11:22:33:44:55", "Phone");
         screen = openGattClient(phone);
         gatt = shadowOf(phone).getBluetoothGatts().get(0);
-        BluetoothGattService profile = new BluetoothGattService(BleDeviceProfile.SERVICE_PRIMARY_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        profile = new BluetoothGattService(BleDeviceProfile.SERVICE_PRIMARY_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notifying = characteristic(profile, BleDeviceProfile.CHARACTERISTIC_1_UUID, READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, "11");
         characteristic(profile, BleDeviceProfile.CHARACTERISTIC_2_UUID, READ | BluetoothGattCharacteristic.PROPERTY_WRITE, "22");
         BluetoothGattService other = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -101,9 +103,13 @@ public class GattActivityTest {
         screen.onPause();
         assertFalse(client.isConnected());
         screen.onResume();
+        assertTrue(client.isClosed());
         BluetoothGatt again = shadowOf(phone).getBluetoothGatts().get(1);
+        shadowOf(again).addDiscoverableService(profile);
         again.connect();
-        assertEquals(1, count(log(), "MTU changed"));
+        idleMainLooper();
+        assertEquals(2, count(log(), "MTU changed"));
+        assertEquals(2, count(log(), "Notifications enabled"));
         screen.finish();
         screen.onDestroy();
         assertTrue(shadowOf(again).isClosed());
@@ -114,6 +120,9 @@ public class GattActivityTest {
         screen.sendData(null);
         assertEquals("Characteristic to send data is null", ShadowToast.getTextOfLatestToast());
         connect();
+        ((EditText) screen.findViewById(R.id.editTextPacketsNumber)).setText("");
+        screen.findViewById(R.id.btnSendData).performClick();
+        assertEquals("Packets and payload must be numbers", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.editTextPacketsNumber)).setText("3");
         ((EditText) screen.findViewById(R.id.editTextPayloadSize)).setText("20");
 
@@ -123,6 +132,9 @@ public class GattActivityTest {
         assertTrue(log().contains("Transmit. Sent (bytes): 62 period(ms): "));
         assertTrue(log().contains("Transmit. Data rate "));
 
+        ((EditText) screen.findViewById(R.id.editTextMtu)).setText("");
+        screen.findViewById(R.id.btnSetMtu).performClick();
+        assertEquals("MTU must be a number", ShadowToast.getTextOfLatestToast());
         ((EditText) screen.findViewById(R.id.editTextMtu)).setText("185");
         screen.findViewById(R.id.btnSetMtu).performClick();
         idleMainLooper();
@@ -165,5 +177,10 @@ public class GattActivityTest {
         assertEquals("Start Tr", button.getText().toString());
         assertEquals(9, shadowOf(gatt).getLatestWrittenBytes()[0]);
         assertTrue(log().matches("(?s).*Transmit. Sent \\(bytes\\): [1-9][0-9]* period.*Transmit. Data rate .*"));
+
+        // Closing the screen while it transmits ends the recorder thread.
+        button.performClick();
+        screen.onDestroy();
+        assertEquals(2, logged("GattActivity", "recorder stopped"));
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,7 +26,7 @@ import java.util.function.IntSupplier;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helpers: the radio's side of a scan, the microphone and the speaker, waiting for background threads, and the texts that a screen shows. */
+/** Test helpers: the radio's side of a scan, the microphone and the speaker, waiting for background threads, the log, and the texts that a screen shows. */
 class Radio {
 
     static BluetoothDevice device(String address, String name) {
@@ -76,6 +77,11 @@ class Radio {
         List<String> played = new CopyOnWriteArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(new String(data)));
         return played;
+    }
+
+    /** How often a message was logged under a tag. */
+    static long logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.equals(message)).count();
     }
 
     /** The text of one TextView. */
