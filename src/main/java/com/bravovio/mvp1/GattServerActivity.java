@@ -49,7 +49,7 @@ public class GattServerActivity extends AppCompatActivity {
     private long tReferenceTimeMs;
     private List<byte[]> data2write = new ArrayList<>(); //queue to form and hold data packets for gatt service notifications
 
-    private boolean bRecord = false;
+    private volatile boolean bRecord = false;
     private boolean bPlay = false;
     private ArrayList<byte[]> recData = new ArrayList<>();
     private ArrayList<byte[]> playData = new ArrayList<>();
@@ -102,7 +102,17 @@ public class GattServerActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // The record loop finishes before the server closes and the audio devices are released.
+        bRecord = false;
+        try {
+            if (m_RecThread != null) m_RecThread.join();
+        } catch (InterruptedException e) {
+            Log.d(TAG, "Interrupted while waiting for the recorder thread");
+        }
         shutdownGattServer();
+        advertiseToggle(false);
+        recorder.release();
+        audioTrack.release();
         if (recThread != null) recThread.interrupt();
         if (playThread != null) playThread.interrupt();
         super.onDestroy();
@@ -115,6 +125,8 @@ public class GattServerActivity extends AppCompatActivity {
         // non-null and skip all three.
         if (mGattServer == null) {
             mGattServer = mBluetoothManager.openGattServer(this, mGattServerCallback);
+            // None while Bluetooth is off; a later resume tries again.
+            if (mGattServer == null) return;
             // The service is added before advertising starts, so a central that connects can find
             // the characteristics.
             initGattServer();
@@ -145,10 +157,12 @@ public class GattServerActivity extends AppCompatActivity {
     private void initRecorder() {
         // Same 8-bit mono format and rate as the AudioTrack, so recorded frames can be played back
         // byte for byte on the other side.
+        // The buffer is 512 bytes, or the device's minimum where that is larger.
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 Settings.SAMPLING_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_8BIT, 512);
+                AudioFormat.ENCODING_PCM_8BIT, Math.max(512, AudioRecord.getMinBufferSize(Settings.SAMPLING_RATE,
+                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT)));
 
         Log.d(TAG, "Recorder initialized");
     }
@@ -195,7 +209,8 @@ public class GattServerActivity extends AppCompatActivity {
         data2write.clear();
     }
 
-    private void sendTestData(byte[] bData, boolean bPack) { //test data transmit cycle
+    // The UI thread queues and the notification callback sends, so both go through this lock.
+    private synchronized void sendTestData(byte[] bData, boolean bPack) { //test data transmit cycle
         if (bPack) {
             //upon add to gatt write queue
             data2write.add(bData);
@@ -243,6 +258,10 @@ public class GattServerActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Characteristic to send data is null", Toast.LENGTH_SHORT).show();
             return;
         }
+        if (mConnectedDevices.isEmpty()) {
+            Toast.makeText(getApplicationContext(), "No device connected", Toast.LENGTH_SHORT).show();
+            return;
+        }
         //start timer
         tReferenceTimeMs = System.currentTimeMillis();
         // Queues 30 packets of 512 ASCII bytes and then the "ff" end marker. Only the first add
@@ -266,9 +285,9 @@ public class GattServerActivity extends AppCompatActivity {
         return sb.toString();
     }
 
-    //transmits buffer from audio record through gatt
+    //transmits buffer from audio record through gatt, once a central has connected
     private void sendFrame(byte[] frame) {
-        if (null != gattCharacteristicForNotification) {
+        if (null != gattCharacteristicForNotification && !mConnectedDevices.isEmpty()) {
             gattCharacteristicForNotification.setValue(frame);
             mGattServer.notifyCharacteristicChanged(mConnectedDevices.get(0), gattCharacteristicForNotification, true);
         }
@@ -293,6 +312,8 @@ public class GattServerActivity extends AppCompatActivity {
     }
 
     public void advertiseToggle(boolean enable) {
+        // There is no advertiser while Bluetooth is off.
+        if (bleAdvertiser == null) return;
         if (enable) {
             // mAdvertising becomes true only in onStartSuccess, not here. On a start failure it
             // stays false.
@@ -433,16 +454,18 @@ public class GattServerActivity extends AppCompatActivity {
     private void playFrame(byte[] frame) {
         try {
             bPlay = true;
-            playData.add(frame);
-            // Frames are appended to playData. A new playback thread starts only when none is
-            // alive, and a live one drains the new frame too.
-            if (m_PlayThread != null && m_PlayThread.isAlive()) {
-                //do nothing
-                Log.d(TAG, "Play thread alive upon new buffer arrival. Buffer size " + playData.size());
-            } else {
-                //run thread
-                m_PlayThread = new Thread(m_PlayFrame);
-                m_PlayThread.start();
+            synchronized (playData) {
+                playData.add(frame);
+                // Frames are appended to playData. A new playback thread starts only when none is
+                // running, and a running one drains the new frame too.
+                if (m_PlayThread != null && m_PlayThread.isAlive()) {
+                    //do nothing
+                    Log.d(TAG, "Play thread alive upon new buffer arrival. Buffer size " + playData.size());
+                } else {
+                    //run thread
+                    m_PlayThread = new Thread(m_PlayFrame);
+                    m_PlayThread.start();
+                }
             }
         } catch (Exception e) {
             Log.d(TAG, "Error during frame playback. Use debugger for details.");
@@ -452,6 +475,8 @@ public class GattServerActivity extends AppCompatActivity {
 
     private void record() {
         try {
+            // A thread left from the last Stop finishes its read first, so only one reads.
+            if (m_RecThread != null) m_RecThread.join();
             bRecord = true;
             m_RecThread = new Thread(m_Recorder);
             m_RecThread.start();
@@ -474,8 +499,11 @@ public class GattServerActivity extends AppCompatActivity {
             // Runs for every notification sent, including audio frames from sendFrame. Each one
             // adds to iBytesWritten and passes the characteristic's current value as the packet
             // just sent.
-            bGattWriting = false;
-            sendTestData(gattCharacteristicForNotification.getValue(), false);
+            // Under sendTestData's lock, so a packet queued meanwhile does not resend this one.
+            synchronized (GattServerActivity.this) {
+                bGattWriting = false;
+                sendTestData(gattCharacteristicForNotification.getValue(), false);
+            }
         }
 
         @Override
@@ -579,10 +607,17 @@ public class GattServerActivity extends AppCompatActivity {
         @Override
         public void run() {
             // Plays frames first-in, first-out until the list is empty, then the thread ends. The
-            // next frame starts a new thread.
-            while (playData.size() > 0) {
-                byte[] frame = playData.get(0);
-                playData.remove(0);
+            // next frame starts a new thread: the empty list is seen and the thread let go under
+            // the list's lock, which playFrame takes too.
+            while (true) {
+                byte[] frame;
+                synchronized (playData) {
+                    if (playData.size() == 0) {
+                        m_PlayThread = null;
+                        break;
+                    }
+                    frame = playData.remove(0);
+                }
                 audioTrack.write(frame, 0, frame.length);
             }
             bPlay = false;
@@ -605,6 +640,12 @@ public class GattServerActivity extends AppCompatActivity {
     Runnable m_Recorder = new Runnable() {
         @Override
         public void run() {
+            // Without the microphone permission the recorder is not initialized, and
+            // startRecording would throw.
+            if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                Log.d(TAG, "Recorder not initialized");
+                return;
+            }
             recorder.startRecording();
             Log.d(TAG, "recording started");
             while (bRecord) {

@@ -42,6 +42,7 @@ public class bleAdvService extends Service {
     private BluetoothGattCharacteristic gattCharacteristicForNotification;
 
     private List<byte[]> data2write = new ArrayList<>();
+    private boolean bGattWriting = false;
 
     private final IBinder mBinder = new LocalBinder();
     private BoundServiceListener mListener;
@@ -110,7 +111,7 @@ public class bleAdvService extends Service {
 
         if (mGattServer == null){
             mGattServer = mBluetoothManager.openGattServer(this, mGattServerCallback);    // This will init the GattServer, and use the mGattServerCallback
-            initGattServer();
+            if (mGattServer != null) initGattServer(); // none while Bluetooth is off
         }
 
         return mBinder;
@@ -158,6 +159,9 @@ public class bleAdvService extends Service {
         public void onNotificationSent(BluetoothDevice device, int status) {
             super.onNotificationSent(device, status);
             Log.i(TAG, device.getAddress()+" notifocation sent. status "+status);
+            // the next collected packet goes back only now, to the same device
+            bGattWriting = false;
+            sendBackNotifications(device);
         }
 
         @Override
@@ -206,7 +210,7 @@ public class bleAdvService extends Service {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
             if (BleDeviceProfile.CHARACTERISTIC_2_UUID.equals(characteristic.getUuid())) {
                 Log.d(TAG, "WRITE Characteristic  requestId " + requestId + " preparedWrite " + preparedWrite + " responseNeeded " + responseNeeded + " value " + value);
-                // collect the written packets; on "ff" send them all back as notifications
+                // collect the written packets; on "ff" send them back to the writer as notifications
                 if (responseNeeded) {
                     mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, "".getBytes());
                 }
@@ -215,7 +219,7 @@ public class bleAdvService extends Service {
                 String data = new String(value);
                 if (data.equals("ff")){
                     Log.d(TAG, "Last packet with value '" + value + "' arrived. Start reverse notification.");
-                    sendBackNotifications();
+                    sendBackNotifications(device);
                 }
             }
         }
@@ -247,15 +251,13 @@ public class bleAdvService extends Service {
         mGattServer.close();
     }
 
-    private void sendBackNotifications(){
-        if (gattCharacteristicForNotification!=null) {
-            for (int i=0; i < data2write.size(); i++){
-                gattCharacteristicForNotification.setValue(data2write.get(i));
-                mGattServer.notifyCharacteristicChanged(mConnectedDevices.get(0), gattCharacteristicForNotification, true);
-            }
-
+    // One notification at a time: onNotificationSent sends the next.
+    private void sendBackNotifications(BluetoothDevice device){
+        if (gattCharacteristicForNotification!=null && !bGattWriting && data2write.size() > 0) {
+            bGattWriting = true;
+            gattCharacteristicForNotification.setValue(data2write.remove(0));
+            mGattServer.notifyCharacteristicChanged(device, gattCharacteristicForNotification, true);
         }
-        data2write.clear();
     }
 
     private void ParceValue(byte[] value){
@@ -283,6 +285,8 @@ public class bleAdvService extends Service {
     }
 
     public void advertiseToggle(boolean enable) {
+        // there is no advertiser while Bluetooth is off
+        if (bleAdvertiser == null) return;
         if(enable) {
             bleAdvertiser.startAdvertising(advSettings, bleData, advertiseCallback);
         }else {

@@ -18,10 +18,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
+import static com.bravovio.mvp1.Radio.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -32,10 +32,6 @@ import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingGattServer.class)
 public class AdvertiserServiceTest {
-
-    private static long logged(String tag, String message) {
-        return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.equals(message)).count();
-    }
 
     @Test
     public void switchRunsTheEchoServiceWhileOn() {
@@ -71,10 +67,12 @@ public class AdvertiserServiceTest {
         server.notifyOnCharacteristicWriteRequest(phone, 5, writable, false, false, 0, "b2".getBytes());
         assertEquals(4, server.getResponses().size());
         assertTrue(RecordingGattServer.notified.isEmpty());
+        // What was written goes back one notification at a time.
         server.notifyOnCharacteristicWriteRequest(phone, 6, writable, false, false, 0, "ff".getBytes());
-        server.notifyOnCharacteristicWriteRequest(phone, 7, writable, false, false, 0, "ff".getBytes());
-        assertEquals(Arrays.asList("a1", "b2", "ff", "ff"), RecordingGattServer.notified.stream().map(String::new).toList());
-        assertEquals(Arrays.asList(phone, phone, phone, phone), RecordingGattServer.notifiedDevices);
+        assertEquals(1, RecordingGattServer.notified.size());
+        for (int i = 0; i < 3; i++) server.getGattServerCallback().onNotificationSent(phone, 0);
+        assertEquals(Arrays.asList("a1", "b2", "ff"), RecordingGattServer.notified.stream().map(String::new).toList());
+        assertEquals(Arrays.asList(phone, phone, phone), RecordingGattServer.notifiedDevices);
 
         server.notifyDisconnection(phone);
         idleMainLooper();
@@ -89,5 +87,15 @@ public class AdvertiserServiceTest {
         assertTrue(server.isClosed());
         screen.pause().resume();
         assertFalse(advertiser.isChecked());
+    }
+
+    @Test
+    public void bindsWhileBluetoothIsOff() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        ServiceController<bleAdvService> system = Robolectric.buildService(bleAdvService.class).create();
+        system.get().onBind(new Intent(RuntimeEnvironment.getApplication(), bleAdvService.class));
+        system.destroy();
+        assertFalse(system.get().mAdvertising);
     }
 }

@@ -16,11 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.bravovio.mvp1.Radio.await;
+import static com.bravovio.mvp1.Radio.logged;
 import static com.bravovio.mvp1.Radio.microphone;
 import static com.bravovio.mvp1.Radio.speaker;
 import static com.bravovio.mvp1.Radio.texts;
@@ -93,6 +96,7 @@ public class GattServerActivityTest {
         assertTrue(log().endsWith("00:11:22:33:44:55 disconnected\n"));
         screen.destroy();
         assertTrue(server.isClosed());
+        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
     }
 
     @Test
@@ -125,6 +129,21 @@ public class GattServerActivityTest {
     }
 
     @Test
+    public void withoutACentralTheTestAndTheMicrophoneSendNothing() throws Exception {
+        server.notifyDisconnection(phone);
+        screen.get().startTest(null);
+        assertEquals("No device connected", ShadowToast.getTextOfLatestToast());
+        AtomicInteger reads = new AtomicInteger();
+        microphone(reads::incrementAndGet);
+        Button button = screen.get().findViewById(R.id.btnRecord);
+        button.performClick();
+        await(() -> reads.get() >= 3);
+        button.performClick();
+        await(() -> logged("GattServer", "recorder stopped") == 1);
+        assertTrue(RecordingGattServer.notified.isEmpty());
+    }
+
+    @Test
     public void recordSendsMicrophoneFramesUntilStopped() throws Exception {
         microphone(() -> 7);
         Button button = screen.get().findViewById(R.id.btnRecord);
@@ -139,5 +158,10 @@ public class GattServerActivityTest {
         Arrays.fill(frame, (byte) 7);
         assertArrayEquals(frame, RecordingGattServer.notified.get(0));
         assertTrue(log().matches("(?s).*Transmit. Sent \\(bytes\\): [1-9][0-9]* period.*Transmit. Data rate .*"));
+
+        // Closing the screen while it records ends the recorder thread.
+        button.performClick();
+        screen.destroy();
+        assertEquals(2, logged("GattServer", "recorder stopped"));
     }
 }
