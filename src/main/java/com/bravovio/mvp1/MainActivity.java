@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity {
 
     private  bleAdvService.LocalBinder binder;
     /**
-     * Set only while the service is bound and reset to null on disconnect, so getAdvService() can
-     * return null.
+     * Set only while the service is bound and reset to null on unbind and disconnect, so
+     * getAdvService() can return null.
      */
     public  static bleAdvService advService;
 
@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            // The flag becomes true only when the connection arrives, not when bindService
-            // returns. Until then the switch listener still reads false.
+            // doBindService has already set the flag, so the switch can unbind before this
+            // connection arrives.
             advServiceConnected=true;
 
 
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
         // is BT enabled on phone?
         if (bluetoothAdapter==null||bluetoothAdapter.isEnabled()==false){
             // The adapter is missing or off, so ask the user to enable it. bleScaner stays null
-            // until onActivityResult gets RESULT_OK, and scanLeDevices needs it set.
+            // until onActivityResult gets RESULT_OK, and scanLeDevices does nothing until then.
             Intent enableBluetooth=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBluetooth,REQUEST_ENABLE_BT);
         }
@@ -210,14 +210,15 @@ public class MainActivity extends AppCompatActivity {
         if (getApplicationContext().bindService(new Intent(MainActivity.this ,bleAdvService.class), mConnection, Context.BIND_AUTO_CREATE) == false) {
 
             Log.e("MVP","Error: The requested service doesn't exist, or this client isn't allowed access to it.");
-        }
+        } else advServiceConnected=true;
     }
 
     void doUnbindService() {
-        // Clear the flag here, because onServiceDisconnected is not called for a normal unbind,
-        // only when the service dies.
+        // Clear the flag and the service here, because onServiceDisconnected is not called for a
+        // normal unbind, only when the service dies.
         getApplicationContext().unbindService(mConnection);
         advServiceConnected=false;
+        advService=null;
     }
 
     @Override
@@ -226,6 +227,8 @@ public class MainActivity extends AppCompatActivity {
         // Unbind only when bound; unbindService on a connection that isn't bound throws
         // IllegalArgumentException.
         if (advServiceConnected) doUnbindService();
+        // A scan left running would keep calling back into this closed screen.
+        if (bleScanning) scanLeDevices(false);
         super.onDestroy();
 
 
@@ -376,6 +379,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void scanLeDevices(boolean start) {
+        if (bleScaner == null) {
+            // Bluetooth was not switched on, so there is no scanner and no scan.
+            add2tvLog("bluetooth disabled, no scan");
+            return;
+        }
         if (start) {
             // An empty filter matches every advertiser. A report delay of 0 delivers each result
             // at once. setLegacy(false) also reports extended advertisements.
@@ -468,7 +476,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     public void startAdvertiser(View view) {
-        // Stop scanning before leaving; this needs bleScaner to be set.
+        // Stop scanning before leaving.
         scanLeDevices(false);
         Intent advActivity=new Intent(MainActivity.this, advertiserActivity.class);
         startActivity(advActivity);

@@ -74,6 +74,13 @@ public class advertiserActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Advertising has no time limit, so it stops with the screen.
+        if (mAdvertising) bleAdvertiser.stopAdvertising(advertiseCallback);
+        super.onDestroy();
+    }
+
     public void readBroadcast(View view) {
         Toast.makeText(getApplicationContext(),"Reading broadcast",Toast.LENGTH_LONG).show();
     }
@@ -82,7 +89,11 @@ public class advertiserActivity extends AppCompatActivity {
     public void advertise(View view) {
         // mAdvertising becomes true only in onStartSuccess. A failed start leaves it false, so the
         // next press tries to start again.
-        if (mAdvertising==false){
+        if (bleAdvertiser==null){
+            // there is no advertiser while Bluetooth is off
+            Toast.makeText(getApplicationContext(),"Bluetooth is off",Toast.LENGTH_SHORT).show();
+        }
+        else if (mAdvertising==false){
             bleAdvertiser.startAdvertising(advSettings,bleData,advertiseCallback);
 
         }

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,18 +31,19 @@ public class AdvertiserActivityTest {
     }
 
     /** Opens the advertiser screen with the main screen's button, while a scan runs. */
-    private advertiserActivity open() {
+    private ActivityController<advertiserActivity> open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btn1).performClick();
         shadowOf(main).clearNextStartedActivities();
         main.startAdvertiser(null);
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
-        return Robolectric.buildActivity(advertiserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(advertiserActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     @Test
     public void advertisesThirteenBytesOfServiceDataUntilStopped() {
-        advertiserActivity screen = open();
+        ActivityController<advertiserActivity> controller = open();
+        advertiserActivity screen = controller.get();
         assertEquals("Multiple advertisement supported", ShadowToast.getTextOfLatestToast());
         Button button = screen.findViewById(R.id.btnAdvertise);
 
@@ -60,12 +62,17 @@ public class AdvertiserActivityTest {
 
         screen.readBroadcast(null);
         assertEquals("Reading broadcast", ShadowToast.getTextOfLatestToast());
+
+        button.performClick();
+        idleMainLooper();
+        controller.destroy();
+        assertEquals(0, advertiser.getAdvertisementRequestCount());
     }
 
     @Test
     public void failedStartShowsTheErrorAndLetsTheButtonTryAgain() {
         shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
-        advertiserActivity screen = open();
+        advertiserActivity screen = open().get();
         assertEquals("Multiple advertisement NOT supported", ShadowToast.getTextOfLatestToast());
         Button button = screen.findViewById(R.id.btnAdvertise);
 

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.bravovio.mvp1.Radio.advertise;
 import static com.bravovio.mvp1.Radio.activeScan;
@@ -75,12 +76,19 @@ public class MainActivityTest {
     @Test
     public void bluetoothOffAsksToEnableIt() {
         shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
         MainActivity main = start();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 
         shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals("disabled", text(main, R.id.textViewble4));
+        main.findViewById(R.id.btn1).performClick();
+        assertTrue(text(main, R.id.textViewLog).endsWith("bluetooth disabled, no scan"));
+        main.startAdvertiser(null);
+        advertiserActivity advertiser = Robolectric.buildActivity(advertiserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        advertiser.findViewById(R.id.btnAdvertise).performClick();
+        assertEquals("Bluetooth is off", ShadowToast.getTextOfLatestToast());
 
         shadowOf(adapter).setEnabled(true);
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
@@ -119,6 +127,9 @@ public class MainActivityTest {
 
         controller.pause().resume();
         assertEquals(0, list.getChildCount());
+        scan.performClick();
+        controller.destroy();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test
