@@ -54,8 +54,9 @@ public class PlayThread extends Thread {
             Log.d(TAG,"Error occurred. Use debugger.");
         }
         finally {
-            audioTrack.stop();
-            audioTrack.release();
+            // No track when building it failed; a released one from an earlier call can't stop.
+            if (audioTrack!=null && audioTrack.getState()==AudioTrack.STATE_INITIALIZED) audioTrack.stop();
+            if (audioTrack!=null) audioTrack.release();
             Log.d(TAG,"thread finished");
         }
     }
@@ -101,8 +102,9 @@ public class PlayThread extends Thread {
             Log.d(TAG,"Error occurred. Use debugger.");
         }
         finally {
-            audioTrack.stop();
-            audioTrack.release();
+            // No track when building it failed; a released one from an earlier call can't stop.
+            if (audioTrack!=null && audioTrack.getState()==AudioTrack.STATE_INITIALIZED) audioTrack.stop();
+            if (audioTrack!=null) audioTrack.release();
             Log.d(TAG,"thread finished");
         }
     }

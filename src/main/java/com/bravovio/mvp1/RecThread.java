@@ -14,9 +14,9 @@ public class RecThread extends Thread {
     /**
      * Switched from outside to pause and resume capture without ending the thread.
      */
-    public boolean bRun=false;
+    public volatile boolean bRun=false;
     private static final String TAG="RecThread";
-    boolean bChangeSampleRate=false;
+    volatile boolean bChangeSampleRate=false;
 
 
 
@@ -29,7 +29,8 @@ public class RecThread extends Thread {
 
     @Override
     public void run() {
-        AudioRecord.getMinBufferSize(
+        // The recorder's buffer is BUFFER_SIZE, or the device's minimum where that is larger.
+        int minBufferSize=AudioRecord.getMinBufferSize(
                 Settings.SAMPLING_RATE,
                 Settings.CHANNEL_IN_CONFIG,
                 Settings.AUDIO_ENCODING);
@@ -39,7 +40,7 @@ public class RecThread extends Thread {
         // The list is null until run() starts on the worker thread.
         arrayListAudio=new ArrayList<>();
 
-        AudioRecord audioRecord=new AudioRecord(Settings.AUDIO_SOURCE,Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG,Settings.AUDIO_ENCODING,Settings.BUFFER_SIZE);
+        AudioRecord audioRecord=new AudioRecord(Settings.AUDIO_SOURCE,Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG,Settings.AUDIO_ENCODING,Math.max(minBufferSize,Settings.BUFFER_SIZE));
         try{
 
 
@@ -74,7 +75,9 @@ public class RecThread extends Thread {
                     // if not running reinitialize with the current sample rate from settings
                     if (bChangeSampleRate){
                         audioRecord.release();
-                        audioRecord= new AudioRecord(Settings.AUDIO_SOURCE,Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG,Settings.AUDIO_ENCODING,Settings.BUFFER_SIZE);
+                        minBufferSize=AudioRecord.getMinBufferSize(Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG, Settings.AUDIO_ENCODING);
+                        audioRecord= new AudioRecord(Settings.AUDIO_SOURCE,Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG,Settings.AUDIO_ENCODING,Math.max(minBufferSize,Settings.BUFFER_SIZE));
+                        audioRecord.startRecording();
                         bChangeSampleRate=false;
                         Log.d(TAG,"Recorder sample rate change finished with Hz "+audioRecord.getSampleRate());
                     }
@@ -89,7 +92,8 @@ public class RecThread extends Thread {
             Log.d(TAG,"error "+e.toString());
         }
         finally {
-            audioRecord.stop();
+            // stop() throws on a recorder that failed to initialise or was released.
+            if (audioRecord.getState()==AudioRecord.STATE_INITIALIZED) audioRecord.stop();
             audioRecord.release();
             Log.d(TAG,"Thread stopped");
         }

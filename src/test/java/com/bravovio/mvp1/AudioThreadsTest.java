@@ -3,13 +3,13 @@ package com.bravovio.mvp1;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.bravovio.mvp1.Radio.await;
+import static com.bravovio.mvp1.Radio.logged;
 import static com.bravovio.mvp1.Radio.microphone;
 import static com.bravovio.mvp1.Radio.speaker;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +38,7 @@ public class AudioThreadsTest {
         assertEquals(512, rec.arrayListAudio.get(0).length);
         assertEquals(1, rec.arrayListAudio.get(0)[0]);
         assertEquals(2, rec.arrayListAudio.get(1)[0]);
-        assertTrue(ShadowLog.getLogsForTag("RecThread").stream().anyMatch(l -> l.msg.equals("Recorder sample rate change finished with Hz 8000")));
+        assertEquals(1, logged("RecThread", "Recorder sample rate change finished with Hz 8000"));
         rec.interrupt();
         rec.join(2000);
         assertFalse(rec.isAlive());
@@ -49,5 +49,14 @@ public class AudioThreadsTest {
         player.addPlayData("two".getBytes());
         player.play("three".getBytes());
         assertEquals(Arrays.asList("one", "two", "three"), played);
+
+        // A rate that no track takes: the build fails, and play returns without a track to stop.
+        Settings.SAMPLING_RATE = 1;
+        try {
+            player.play("four".getBytes());
+            new PlayThread().play("five".getBytes());
+        } finally {
+            Settings.SAMPLING_RATE = 8000;
+        }
     }
 }
