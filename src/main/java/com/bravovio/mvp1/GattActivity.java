@@ -253,10 +253,16 @@ public class GattActivity extends AppCompatActivity {
             if(gattClientConnectionState == STATE_DISCONNECTED) {
                 Log.d(TAG, "GattClient connecting to device");
                 // The client of an earlier connection is released, and the new one asks for the
-                // MTU and discovers the services again.
+                // MTU and discovers the services again. A read or write that the old one left
+                // unanswered no longer holds up its queue.
                 if (gattClient != null) gattClient.close();
                 bTrParametersUpdRequired = true;
                 bFirstRun = true;
+                synchronized (this) {
+                    bGattWriting = false;
+                    bGattReading = false;
+                    characteristics2read.clear();
+                }
                 // autoConnect=false asks for a direct connection rather than waiting in the
                 // background for the device.
                 gattClient = bleDevice.connectGatt(getApplicationContext(), false, gattClientCallback);
