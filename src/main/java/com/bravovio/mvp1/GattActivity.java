@@ -196,8 +196,7 @@ public class GattActivity extends AppCompatActivity {
         // Same format as the AudioTrack, so received frames can be written straight to it. The
         // buffer is 512 bytes, or the device's minimum where that is larger.
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, Settings.SAMPLING_RATE, AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_8BIT, Math.max(512, AudioRecord.getMinBufferSize(Settings.SAMPLING_RATE,
-                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT)));
+                AudioFormat.ENCODING_PCM_8BIT, Settings.recorderBufferSize());
         Log.d(TAG, "Recorder initialized");
     }
 

@@ -161,8 +161,7 @@ public class GattServerActivity extends AppCompatActivity {
         recorder = new AudioRecord(MediaRecorder.AudioSource.MIC,
                 Settings.SAMPLING_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
-                AudioFormat.ENCODING_PCM_8BIT, Math.max(512, AudioRecord.getMinBufferSize(Settings.SAMPLING_RATE,
-                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT)));
+                AudioFormat.ENCODING_PCM_8BIT, Settings.recorderBufferSize());
 
         Log.d(TAG, "Recorder initialized");
     }

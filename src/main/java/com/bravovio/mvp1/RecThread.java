@@ -29,18 +29,12 @@ public class RecThread extends Thread {
 
     @Override
     public void run() {
-        // The recorder's buffer is BUFFER_SIZE, or the device's minimum where that is larger.
-        int minBufferSize=AudioRecord.getMinBufferSize(
-                Settings.SAMPLING_RATE,
-                Settings.CHANNEL_IN_CONFIG,
-                Settings.AUDIO_ENCODING);
-
         Log.d(TAG,"worker thread "+Thread.currentThread());
 
         // The list is null until run() starts on the worker thread.
         arrayListAudio=new ArrayList<>();
 
-        AudioRecord audioRecord=new AudioRecord(Settings.AUDIO_SOURCE,Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG,Settings.AUDIO_ENCODING,Math.max(minBufferSize,Settings.BUFFER_SIZE));
+        AudioRecord audioRecord=new AudioRecord(Settings.AUDIO_SOURCE,Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG,Settings.AUDIO_ENCODING,Settings.recorderBufferSize());
         try{
 
 
@@ -75,8 +69,7 @@ public class RecThread extends Thread {
                     // if not running reinitialize with the current sample rate from settings
                     if (bChangeSampleRate){
                         audioRecord.release();
-                        minBufferSize=AudioRecord.getMinBufferSize(Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG, Settings.AUDIO_ENCODING);
-                        audioRecord= new AudioRecord(Settings.AUDIO_SOURCE,Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG,Settings.AUDIO_ENCODING,Math.max(minBufferSize,Settings.BUFFER_SIZE));
+                        audioRecord= new AudioRecord(Settings.AUDIO_SOURCE,Settings.SAMPLING_RATE, Settings.CHANNEL_IN_CONFIG,Settings.AUDIO_ENCODING,Settings.recorderBufferSize());
                         audioRecord.startRecording();
                         bChangeSampleRate=false;
                         Log.d(TAG,"Recorder sample rate change finished with Hz "+audioRecord.getSampleRate());
