@@ -185,7 +185,7 @@ public class GattActivity extends AppCompatActivity {
                         .setSampleRate(Settings.SAMPLING_RATE)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build())
-                .setBufferSizeInBytes(512)
+                .setBufferSizeInBytes(Settings.BUFFER_SIZE)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build();
         audioTrack.play();
@@ -683,8 +683,8 @@ public class GattActivity extends AppCompatActivity {
             int sz;
             while (bRecord)
             {
-                byte[] tmp = new byte[512];
-                sz = recorder.read(tmp,0,512);
+                byte[] tmp = new byte[Settings.BUFFER_SIZE];
+                sz = recorder.read(tmp,0,tmp.length);
 
                 if (sz == AudioRecord.ERROR_INVALID_OPERATION || sz == AudioRecord.ERROR_BAD_VALUE) {
                     Log.d(TAG,"Error reading audio data!");

@@ -145,7 +145,7 @@ public class GattServerActivity extends AppCompatActivity {
                         .setSampleRate(Settings.SAMPLING_RATE)
                         .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                         .build())
-                .setBufferSizeInBytes(512)
+                .setBufferSizeInBytes(Settings.BUFFER_SIZE)
                 .setTransferMode(AudioTrack.MODE_STREAM)
                 .build();
         // play() is called once at setup, so later stream-mode writes are output as soon as frames
@@ -627,7 +627,7 @@ public class GattServerActivity extends AppCompatActivity {
     Runnable m_NoiseGenerator = new Runnable() {
         @Override
         public void run() {
-            byte[] buffer = new byte[512];
+            byte[] buffer = new byte[Settings.BUFFER_SIZE];
             Random rnd = new Random();
             // Writes 512 random bytes at a time as noise until bPlay is cleared.
             while (bPlay) {
@@ -650,7 +650,7 @@ public class GattServerActivity extends AppCompatActivity {
             while (bRecord) {
                 // A fresh array each pass, so a frame passed to sendFrame is not overwritten by
                 // the next read.
-                byte[] buffer = new byte[512];
+                byte[] buffer = new byte[Settings.BUFFER_SIZE];
                 int bytesRead = recorder.read(buffer, 0, buffer.length);
                 // Only these two error codes end the loop, and they return without calling
                 // recorder.stop().

@@ -43,7 +43,7 @@ public class PlayThread extends Thread {
                     .setSampleRate(Settings.SAMPLING_RATE)
                     .setChannelMask(Settings.CHANNEL_OUT_CONFIG)
                     .build())
-                    .setBufferSizeInBytes(512)
+                    .setBufferSizeInBytes(Settings.BUFFER_SIZE)
                     .setTransferMode(AudioTrack.MODE_STREAM).build();
             audioTrack.play(); // requires play before write
             Log.d(TAG,  "AudioTrack initialized in thread "+ Thread.currentThread());
@@ -87,7 +87,7 @@ public class PlayThread extends Thread {
                     .setSampleRate(Settings.SAMPLING_RATE)
                     .setChannelMask(Settings.CHANNEL_OUT_CONFIG)
                     .build())
-                    .setBufferSizeInBytes(512).build();
+                    .setBufferSizeInBytes(Settings.BUFFER_SIZE).build();
             audioTrack.play(); // requires play before write
             Log.d(TAG,  "AudioTrack initialized in thread "+ Thread.currentThread());
 
