@@ -472,20 +472,20 @@ public class GattActivity extends AppCompatActivity {
                 // Only the primary service of BleDeviceProfile is used. Every characteristic in it
                 // is queued for one initial read.
                 if (gattService.getUuid().equals(BleDeviceProfile.SERVICE_PRIMARY_UUID)) {
-                    List<BluetoothGattCharacteristic> gattCharacteristic = gattService.getCharacteristics();
-                    for (int h = 0; h < gattCharacteristic.size(); ++h) {
-                        BluetoothGattCharacteristic chaarac = gattCharacteristic.get(h);
-                        Log.d(TAG, "found characteristic: " + chaarac.getUuid());
-                        mReadCharacteristic(chaarac, true);
+                    List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
+                    for (int h = 0; h < gattCharacteristics.size(); ++h) {
+                        BluetoothGattCharacteristic characteristic = gattCharacteristics.get(h);
+                        Log.d(TAG, "found characteristic: " + characteristic.getUuid());
+                        mReadCharacteristic(characteristic, true);
                         // characteristic 2 is the one data is written to
-                        if (chaarac.getUuid().equals(BleDeviceProfile.CHARACTERISTIC_2_UUID)){
+                        if (characteristic.getUuid().equals(BleDeviceProfile.CHARACTERISTIC_2_UUID)){
                             setViewEnabled(btnSendData,true);
-                            gattCharacteristicToWrite = chaarac;
+                            gattCharacteristicToWrite = characteristic;
                         }
                         // enabling notifications for characteristic 1
-                        if (chaarac.getUuid().equals(BleDeviceProfile.CHARACTERISTIC_1_UUID)){
-                            gattClient.setCharacteristicNotification(chaarac,true);
-                            addScreenLogLine("Characteristic "+chaarac.getUuid()+" Notifications enabled");
+                        if (characteristic.getUuid().equals(BleDeviceProfile.CHARACTERISTIC_1_UUID)){
+                            gattClient.setCharacteristicNotification(characteristic,true);
+                            addScreenLogLine("Characteristic "+characteristic.getUuid()+" Notifications enabled");
                         }
                     }
                 } else {
@@ -683,8 +683,8 @@ public class GattActivity extends AppCompatActivity {
             int sz;
             while (bRecord)
             {
-                byte[] tmp = new byte[Settings.BUFFER_SIZE];
-                sz = recorder.read(tmp,0,tmp.length);
+                byte[] buffer = new byte[Settings.BUFFER_SIZE];
+                sz = recorder.read(buffer,0,buffer.length);
 
                 if (sz == AudioRecord.ERROR_INVALID_OPERATION || sz == AudioRecord.ERROR_BAD_VALUE) {
                     Log.d(TAG,"Error reading audio data!");
@@ -693,9 +693,9 @@ public class GattActivity extends AppCompatActivity {
                     // Rechecks bRecord after the blocking read, so a chunk finished after Stop is
                     // not queued.
                     if (bRecord) {
-                        mWriteCharacteristic(tmp,true);
+                        mWriteCharacteristic(buffer,true);
                         // Counts the full buffer length (512), not sz.
-                        iTrBytesCount += tmp.length;
+                        iTrBytesCount += buffer.length;
                     }
                 }
                 Log.d(TAG,"recData size: "+ recData.size());

@@ -237,13 +237,13 @@ public class GattServerActivity extends AppCompatActivity {
         if (new String(bData).equals("ff") && data2write.size() == 0) {
             //log transmit parameters
             //log outgoing notifications
-            float fPeriodSec = (float) (System.currentTimeMillis() - tReferenceTimeMs);
-            // fPeriodSec holds milliseconds, so dividing by 1000 gives seconds and multiplying by
-            // 1024 gives kB. Example: 30 packets of 512 plus the 2-byte marker is 15362 bytes;
+            float fPeriodMs = (float) (System.currentTimeMillis() - tReferenceTimeMs);
+            // Dividing the milliseconds by 1000 gives seconds, and multiplying by 1024 gives kB.
+            // Example: 30 packets of 512 plus the 2-byte marker is 15362 bytes;
             // over 3000 ms that is 15362 / 3072, about 5.0 kB/s or 40 kbps.
-            float fBytesPerMillisec = (float) iBytesWritten / ((float) fPeriodSec / 1000f * 1024f); //kb per second
-            addMsgCard("Transmit. Sent (bytes): " + iBytesWritten + " period(ms): " + String.format("%.3f", fPeriodSec));
-            addMsgCard("Transmit. Data rate " + String.format("%.3f", fBytesPerMillisec) + " kB/s or " + String.format("%.3f", fBytesPerMillisec * 8f) + " kbps");
+            float fKBytesPerSec = (float) iBytesWritten / ((float) fPeriodMs / 1000f * 1024f); //kb per second
+            addMsgCard("Transmit. Sent (bytes): " + iBytesWritten + " period(ms): " + String.format("%.3f", fPeriodMs));
+            addMsgCard("Transmit. Data rate " + String.format("%.3f", fKBytesPerSec) + " kB/s or " + String.format("%.3f", fKBytesPerSec * 8f) + " kbps");
         }
     }
 
@@ -421,13 +421,13 @@ public class GattServerActivity extends AppCompatActivity {
             // recorder.
             bRecord = false;
             bPlay = false;
-            float fPeriodSec = (float) (System.currentTimeMillis() - lTrStart);
+            float fPeriodMs = (float) (System.currentTimeMillis() - lTrStart);
             // Same conversion as in sendTestData: bytes divided by (ms / 1000 × 1024). For
             // example, 100 frames of 512 bytes over 10000 ms is 51200 / 10240 = 5 kB/s, or 40
             // kbps.
-            float fBytesPerMillisec = (float) iTrBytesCount / ((float) fPeriodSec / 1000f * 1024f); //kb per second
-            addMsgCard("Transmit. Sent (bytes): " + iTrBytesCount + " period(ms): " + String.format("%.3f", fPeriodSec));
-            addMsgCard("Transmit. Data rate " + String.format("%.3f", fBytesPerMillisec) + " kB/s or " + String.format("%.3f", fBytesPerMillisec * 8f) + " kbps");
+            float fKBytesPerSec = (float) iTrBytesCount / ((float) fPeriodMs / 1000f * 1024f); //kb per second
+            addMsgCard("Transmit. Sent (bytes): " + iTrBytesCount + " period(ms): " + String.format("%.3f", fPeriodMs));
+            addMsgCard("Transmit. Data rate " + String.format("%.3f", fKBytesPerSec) + " kB/s or " + String.format("%.3f", fKBytesPerSec * 8f) + " kbps");
             btn.setText("Start");
         } else {
             btn.setText("Stop");

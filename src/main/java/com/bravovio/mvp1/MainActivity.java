@@ -367,9 +367,9 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View v) {
                 bleDeviceAddress=bleDevice.getAddress();
                 scanLeDevices(false);
-                // this is gatt server activity
-                Intent gattServerActivity= new Intent(MainActivity.this, com.bravovio.mvp1.GattActivity.class);
-                startActivity(gattServerActivity);
+                // this is the gatt client activity
+                Intent gattActivity= new Intent(MainActivity.this, com.bravovio.mvp1.GattActivity.class);
+                startActivity(gattActivity);
 
             }
         });
