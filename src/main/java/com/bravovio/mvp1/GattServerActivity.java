@@ -237,11 +237,11 @@ public class GattServerActivity extends AppCompatActivity {
         if (new String(bData).equals("ff") && data2write.size() == 0) {
             //log transmit parameters
             //log outgoing notifications
-            float fPeriodMs = (float) (System.currentTimeMillis() - tReferenceTimeMs);
+            float fPeriodMs = System.currentTimeMillis() - tReferenceTimeMs;
             // Dividing the milliseconds by 1000 gives seconds, and multiplying by 1024 gives kB.
             // Example: 30 packets of 512 plus the 2-byte marker is 15362 bytes;
             // over 3000 ms that is 15362 / 3072, about 5.0 kB/s or 40 kbps.
-            float fKBytesPerSec = (float) iBytesWritten / ((float) fPeriodMs / 1000f * 1024f); //kb per second
+            float fKBytesPerSec = iBytesWritten / (fPeriodMs / 1000f * 1024f); //kb per second
             addMsgCard("Transmit. Sent (bytes): " + iBytesWritten + " period(ms): " + String.format("%.3f", fPeriodMs));
             addMsgCard("Transmit. Data rate " + String.format("%.3f", fKBytesPerSec) + " kB/s or " + String.format("%.3f", fKBytesPerSec * 8f) + " kbps");
         }
@@ -266,8 +266,7 @@ public class GattServerActivity extends AppCompatActivity {
         // Queues 30 packets of 512 ASCII bytes and then the "ff" end marker. Only the first add
         // starts sending; the rest go out one per onNotificationSent.
         for (int i = 0; i < 30; i++) {
-            String data = randomString(512);
-            sendTestData(data.getBytes(), true);
+            sendTestData(randomString(512).getBytes(), true);
         }
         sendTestData("ff".getBytes(), true);
     }
@@ -368,9 +367,7 @@ public class GattServerActivity extends AppCompatActivity {
                 // Clone, connect, then applyTo. Constraints added after applyTo would not take
                 // effect.
                 cardConstraintSet.clone(cardConstraintLayout);
-                int textViewId = deviceTextView.getId();
-                int cardLayoutId = cardConstraintLayout.getId();
-                cardConstraintSet.connect(textViewId, ConstraintSet.TOP, cardLayoutId, ConstraintSet.TOP, 5);
+                cardConstraintSet.connect(deviceTextView.getId(), ConstraintSet.TOP, cardConstraintLayout.getId(), ConstraintSet.TOP, 5);
                 cardConstraintSet.applyTo(cardConstraintLayout);
                 deviceLinearLayout.addView(deviceCardView);
             }
@@ -405,9 +402,7 @@ public class GattServerActivity extends AppCompatActivity {
                 //pin textview to the top of the card layout
                 ConstraintSet cardConstraintSet = new ConstraintSet();
                 cardConstraintSet.clone(cardConstraintLayout);
-                int textViewId = deviceTextView.getId();
-                int cardLayoutId = cardConstraintLayout.getId();
-                cardConstraintSet.connect(textViewId, ConstraintSet.TOP, cardLayoutId, ConstraintSet.TOP, 5);
+                cardConstraintSet.connect(deviceTextView.getId(), ConstraintSet.TOP, cardConstraintLayout.getId(), ConstraintSet.TOP, 5);
                 cardConstraintSet.applyTo(cardConstraintLayout);
                 deviceLinearLayout.addView(deviceCardView);
             }
@@ -421,11 +416,11 @@ public class GattServerActivity extends AppCompatActivity {
             // recorder.
             bRecord = false;
             bPlay = false;
-            float fPeriodMs = (float) (System.currentTimeMillis() - lTrStart);
+            float fPeriodMs = System.currentTimeMillis() - lTrStart;
             // Same conversion as in sendTestData: bytes divided by (ms / 1000 × 1024). For
             // example, 100 frames of 512 bytes over 10000 ms is 51200 / 10240 = 5 kB/s, or 40
             // kbps.
-            float fKBytesPerSec = (float) iTrBytesCount / ((float) fPeriodMs / 1000f * 1024f); //kb per second
+            float fKBytesPerSec = iTrBytesCount / (fPeriodMs / 1000f * 1024f); //kb per second
             addMsgCard("Transmit. Sent (bytes): " + iTrBytesCount + " period(ms): " + String.format("%.3f", fPeriodMs));
             addMsgCard("Transmit. Data rate " + String.format("%.3f", fKBytesPerSec) + " kB/s or " + String.format("%.3f", fKBytesPerSec * 8f) + " kbps");
             btn.setText("Start");

@@ -247,8 +247,7 @@ public class MainActivity extends AppCompatActivity {
         // every device as new again.
         bleDevices.clear();
         Log.d("onResume",  "advertiser is "+advServiceConnected);
-        LinearLayout l=(LinearLayout )findViewById(R.id.LinearLayout1);
-        if (l.getChildCount()>0) l.removeAllViews();
+        if (linearLayout.getChildCount()>0) linearLayout.removeAllViews();
         if (advServiceConnected) switchAdvertiser.setChecked(true);
         else switchAdvertiser.setChecked(false);
 
@@ -461,9 +460,7 @@ public class MainActivity extends AppCompatActivity {
                 else
                 {
 
-                    String message=result.getScanRecord().toString();
-                    String appendString="From "+btDev.getAddress()+" Message: "+ message;
-                    add2tvLog(appendString);
+                    add2tvLog("From "+btDev.getAddress()+" Message: "+ result.getScanRecord().toString());
                 }
             // RSSI is refreshed on every result, including the first, because the card was just
             // added.

@@ -216,8 +216,7 @@ public class bleAdvService extends Service {
                 }
                 data2write.add(value);
 
-                String data = new String(value);
-                if (data.equals("ff")){
+                if (new String(value).equals("ff")){
                     Log.d(TAG, "Last packet with value '" + value + "' arrived. Start reverse notification.");
                     sendBackNotifications(device);
                 }
