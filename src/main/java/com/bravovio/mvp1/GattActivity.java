@@ -721,21 +721,11 @@ public class GattActivity extends AppCompatActivity {
     }
 
     private void playFrame(byte [] newBuffer){
-        try {
-            bPlay = true;
-            synchronized (playData) {
-                playData.add(newBuffer); //queue frame for playback
-
-                if (m_PlayThread == null || !m_PlayThread.isAlive()) {
-                    Log.d(TAG,"Play thread dead Starting new");
-                    m_PlayThread = new Thread(m_PlayFrame);
-                    m_PlayThread.start();
-                } else {
-                    Log.d(TAG,"Play thread alive upon new buffer arrival");
-                }
-            }
-        } catch (Exception e){
-            Log.d(TAG,"Error during frame playback. Use debugger for details.");
+        // play() starts a thread when none is running; under the queue's lock, as m_PlayFrame
+        // lets go of its thread under it.
+        synchronized (playData) {
+            playData.add(newBuffer); //queue frame for playback
+            play();
         }
     }
 
